@@ -107,6 +107,8 @@ public class InputMessage {
             this.tool_call_id = data.getString("tool_call_id");
         }
     }
+    public InputMessage(){}
+
     public InputMessage(String role,String content){
         this.role = role;
         this.content = content;

@@ -466,7 +466,7 @@ public class Requesting {
                                                     //只有在调用成功的情况下,才提交对话记录
                                                     if(re!=null && re.isSuccess()){
                                                         //做工具反馈，触发事件
-                                                        ret = callback.invoke(CallbackEvent.Receipt,ret, running, me);
+                                                        ret = callback.invoke(CallbackEvent.Receipt,re, running, me);
                                                         //Default默认（如果不想继续执行请求，则跳过}）,Skip跳过
                                                         if(ret ==NextResult.Default){
 
@@ -687,7 +687,7 @@ public class Requesting {
                                     //只有在调用成功的情况下,才提交对话记录
                                     if(re.isSuccess()){
                                         //做工具反馈，触发事件
-                                        ret = callback.invoke(CallbackEvent.Receipt,ret, running, me);
+                                        ret = callback.invoke(CallbackEvent.Receipt,re, running, me);
                                         //Default默认（如果不想继续执行请求，则跳过}）,Skip跳过
                                         if(ret ==NextResult.Default){
 

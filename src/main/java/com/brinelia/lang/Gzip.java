@@ -2,6 +2,7 @@ package com.brinelia.lang;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -10,14 +11,14 @@ public class Gzip {
     //region Full
     public static String compress(String str){
         try{
-            return new String(compress(str.getBytes()));
+            return new String(compress(str.getBytes()), StandardCharsets.ISO_8859_1);
         }catch (Exception err){
             throw new RuntimeException(err);
         }
     }
     public static String decompress(String str){
         try{
-            return new String(decompress(str.getBytes()));
+            return new String(decompress(str.getBytes(StandardCharsets.ISO_8859_1)));
         }catch(Exception err){
             throw new RuntimeException(err);
         }

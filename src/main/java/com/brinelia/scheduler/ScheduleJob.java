@@ -1,0 +1,7 @@
+package com.brinelia.scheduler;
+
+/**
+ * 计划任务
+ */
+public class ScheduleJob {
+}
