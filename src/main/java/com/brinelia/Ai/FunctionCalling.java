@@ -155,10 +155,12 @@ public class FunctionCalling {
                 function.name = function.name.replace(".","_").replace("/","_");
             }
             function.description = body.getDescr();
+            List<String> required = new ArrayList<>();
             body.getParams().forEach(kb->{
                 function.param(kb.getParamname(),kb.getDescr());
-                if(Convert.toBool(kb.getRequired()))function.required(kb.getParamname());
+                if(Convert.toBool(kb.getRequired()))required.add(kb.getParamname());
             });
+            if(!required.isEmpty())function.required(required.toArray(new String[0]));
             return function;
         }
         else return null;

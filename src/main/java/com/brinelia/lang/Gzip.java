@@ -11,14 +11,14 @@ public class Gzip {
     //region Full
     public static String compress(String str){
         try{
-            return new String(compress(str.getBytes()), StandardCharsets.ISO_8859_1);
+            return new String(compress(str.getBytes(StandardCharsets.UTF_8)), StandardCharsets.ISO_8859_1);
         }catch (Exception err){
             throw new RuntimeException(err);
         }
     }
     public static String decompress(String str){
         try{
-            return new String(decompress(str.getBytes(StandardCharsets.ISO_8859_1)));
+            return new String(decompress(str.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.UTF_8);
         }catch(Exception err){
             throw new RuntimeException(err);
         }

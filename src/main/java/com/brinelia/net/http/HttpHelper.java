@@ -26,7 +26,7 @@ public class HttpHelper {
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     public static final MediaType URLENCODED = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
     private static final MediaType STREAM = MediaType.get("application/octet-stream");
-    private static final Pattern USER_INFO = Pattern.compile("^(\\w+://)([^/@]+)@(.*)$");
+    private static final Pattern USER_INFO = Pattern.compile("^(\\w+://)([^/?#@]+)@(.*)$");
 
     public static final OkHttpClient OkClient = new OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)

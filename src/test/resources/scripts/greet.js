@@ -1,0 +1,3 @@
+function main(name, greeting, mark) {
+    return (greeting || "Hello") + ", " + name + (mark || "");
+}
