@@ -76,7 +76,7 @@ public class HttpHelper {
     }
 
     /**
-     * The response as it came; the request builder is at hand for a caller that needs it.
+     * Gives the response back as it came.
      */
     public static Response repair(Response response, Request.Builder request) {
         return response;
