@@ -639,6 +639,9 @@ public class Requesting {
                 } else {
                     running.publish(Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error));
                 }
+                // A Running made by call() has no emitter or flux, so the error is returned.
+                finish(task, running, null);
+                return Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error);
             } else {
                 JSONObject json = JSONObject.parseObject(result.getData());
                 com.brinelia.data.Record received = json.toJavaObject(com.brinelia.data.Record.class);
@@ -709,11 +712,13 @@ public class Requesting {
                                             //记录执行结果
                                             running.addResult(task,re);
                                             if(isDebug) running.publish(Payload.create("调用" + func.getString("name") + "函数,反馈:"+ Json.toJson(re.getData())).setTask(task).setEvent(CallbackEvent.Receipt));
+                                            // In the synchronous path, a tool call returns the
+                                            // payload of a fresh call with the extended message
+                                            // history; the current task is closed after it, so
+                                            // End comes once, after Stop.
+                                            Payload answer = call(running);
                                             finish(task,running,null);
-                                            // In the synchronous path, a tool call closes the
-                                            // current task and then returns the payload of a fresh
-                                            // call with the extended message history.
-                                            return call(running);
+                                            return answer;
                                         }
                                     }
                                     else
@@ -747,8 +752,9 @@ public class Requesting {
 
                                 //记录执行结果
                                 running.addResult(task,re);
+                                Payload answer = call(running);
                                 finish(task,running,null);
-                                return call(running);
+                                return answer;
                             }
                         }
                     }

@@ -136,11 +136,11 @@ public class SafeUtils {
     }
 
     /**
-     * The key is the current entry count, so with the 13 built-ins untouched the first custom rule
-     * gets index 13.
+     * The key is one past the largest key in use, so with the 13 built-ins untouched the first
+     * custom rule gets index 13, and no live rule is replaced after a delete.
      */
     public static void addPattern(String message,String pattern,Integer riskLevel){
-        var index = SQL_INJECTION_PATTERNS.size();
+        var index = SQL_INJECTION_PATTERNS.keySet().stream().max(Integer::compare).map(x -> x + 1).orElse(0);
         SQL_INJECTION_PATTERNS.put(index,new Tuple3<>(message,Pattern.compile(pattern),riskLevel));
     }
 

@@ -116,6 +116,8 @@ class RequestingTest {
         assertEquals("It is sunny", payload.getContent());
         assertTrue(events.containsAll(List.of(CallbackEvent.Tool, CallbackEvent.Receipt, CallbackEvent.Message, CallbackEvent.Stop)));
         assertTrue(events.indexOf(CallbackEvent.Receipt) < events.indexOf(CallbackEvent.Stop));
+        assertEquals(List.of(CallbackEvent.Stop, CallbackEvent.End), events.subList(events.size() - 2, events.size()));
+        assertEquals(1, events.stream().filter(e -> e == CallbackEvent.End).count(), events.toString());
         assertEquals("sunny in Paris", ((Receipt<?>) receipts.get(0)).getData());
         server.takeRequest();
         String second = server.takeRequest().getBody().readUtf8();
@@ -141,12 +143,29 @@ class RequestingTest {
     }
 
     @Test
-    void fluxGivesAnErrorPayloadOnAnErrorStatus() {
+    void fluxAndCallGiveAnErrorPayloadOnAnErrorStatus() {
         server.enqueue(new MockResponse().setResponseCode(401).setBody("bad key"));
         Payload error = client.request().message("user", "hi").flux().blockFirst(Duration.ofSeconds(10));
         assertEquals(500, error.getCode());
         assertEquals("error", error.getEvent());
         assertTrue(error.getContent().contains("401"));
+
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("bad key"));
+        Payload plain = client.request().message("user", "hi").call();
+        assertEquals(500, plain.getCode());
+        assertEquals("error", plain.getEvent());
+        assertEquals("请求失败:bad key", plain.getContent());
+
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("bad key"));
+        List<CallbackEvent> events = new ArrayList<>();
+        Payload called = client.request().message("user", "hi")
+                .callback((event, param, running, sender) -> {
+                    events.add(event);
+                    return NextResult.Default;
+                }).call();
+        assertEquals(500, called.getCode());
+        assertEquals("error", called.getEvent());
+        assertEquals(List.of(CallbackEvent.Request, CallbackEvent.Error, CallbackEvent.End), events);
     }
 
     @RestController

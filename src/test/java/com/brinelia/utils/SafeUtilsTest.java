@@ -89,11 +89,16 @@ class SafeUtilsTest {
         String text = "please drop it like its hot";
         assertTrue(SafeUtils.safe(text).isSuccess());
         SafeUtils.addPattern("自定义", "(?i)\\bdrop\\s+it\\b", 5);
+        SafeUtils.addPattern("bravo", "(?i)\\bbravo\\b", 4);
         Receipt<Integer> custom = SafeUtils.safe(text);
         assertEquals("自定义", custom.getMessage());
         assertEquals(5, custom.getData());
         SafeUtils.delete(13);
         assertTrue(SafeUtils.safe(text).isSuccess());
+        // A rule added after a delete takes a new key and leaves the live ones in place.
+        SafeUtils.addPattern("charlie", "(?i)\\bcharlie\\b", 4);
+        assertEquals("bravo", SafeUtils.safe("bravo team").getMessage());
+        assertEquals("charlie", SafeUtils.safe("charlie team").getMessage());
 
         SafeUtils.delete(SafeUtils.PATTERN_UNION_INJECTION);
         assertTrue(SafeUtils.safe(UNION).isSuccess());

@@ -315,7 +315,7 @@ public class HttpClient {
                 for (String k : this.header.keySet()) {
                     // Header names matching this list are never copied, so the body and the
                     // transport set those headers.
-                    if (Regex.isMatch(k, "(accept)|(connection)|(content-length)|(content-type)|(host)|(expect)|(if-modified-since)|(accept-encoding)")) continue;
+                    if (Regex.isMatch(k, "^((accept)|(connection)|(content-length)|(content-type)|(host)|(expect)|(if-modified-since)|(accept-encoding))$")) continue;
                     Object v = this.header.get(k);
                     if (v == null) continue;
                     String value = v.toString();
@@ -468,7 +468,7 @@ public class HttpClient {
             if (header != null && !this.header.isEmpty()) {
                 for (String k : this.header.keySet()) {
                     // Here the match ignores case, so "Content-Type" is skipped as well.
-                    if (Regex.isMatch(k, "(?i)(accept)|(connection)|(content-length)|(content-type)|(host)|(expect)|(if-modified-since)|(accept-encoding)"))
+                    if (Regex.isMatch(k, "(?i)^((accept)|(connection)|(content-length)|(content-type)|(host)|(expect)|(if-modified-since)|(accept-encoding))$"))
                         continue;
                     Object v = this.header.get(k);
                     if (v == null) continue;

@@ -126,6 +126,18 @@ class HttpClientTest {
     }
 
     @Test
+    void headersOnlyNamedLikeReservedOnesAreSent() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        HttpClient.build(url("/h")).header("Accept-Language", "fr").header("x-forwarded-host", "a.test").get();
+        RecordedRequest sync = taken();
+        assertEquals("fr", sync.getHeader("Accept-Language"));
+        assertEquals("a.test", sync.getHeader("x-forwarded-host"));
+        HttpClient.build(url("/h")).header("Accept-Language", "fr").getAsync().get(5, TimeUnit.SECONDS);
+        assertEquals("fr", taken().getHeader("Accept-Language"));
+    }
+
+    @Test
     void retryRepeatsAfterServerErrorWithSameBody() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("second"));

@@ -43,8 +43,7 @@ public class SaveColumn {
                     // Each list stays null until an entry of its kind appears.
                     if (Core.isEmpty(Deletes))
                         Deletes = new ArrayList<>();
-                    // Every "!" in the entry is removed, while a "#" stays in the stored name.
-                    Deletes.add(x.replace("!", ""));
+                    Deletes.add(x.replace("!", "").replace("#", ""));
                 } else {
                     if (Core.isEmpty(Matchs))
                         Matchs = new ArrayList<>();

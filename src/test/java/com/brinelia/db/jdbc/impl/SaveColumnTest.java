@@ -38,6 +38,7 @@ class SaveColumnTest {
         assertSame(row, left);
         assertEquals(Map.of("Name", "tea"), left);
         assertEquals(new Record("id", 1), SaveColumn.clip("{\"id\":1,\"age\":3}", "!age"));
+        assertEquals(Map.of("id", 1, "Name", "tea"), SaveColumn.clip(row(), "#age"));
     }
 
     @Test
