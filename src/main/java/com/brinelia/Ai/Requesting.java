@@ -632,16 +632,17 @@ public class Requesting {
                 .json();
         try {
             if (!result.isSuccess()) {
+                Payload error = Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error);
                 if (callback != null) {
                     NextResult ret = callback.invoke(CallbackEvent.Error, new com.brinelia.data.Record("type", "http").put("message", result.getData()), running, me);
                     if (ret == NextResult.Default)
-                        running.publish(Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error));
+                        running.publish(error);
                 } else {
-                    running.publish(Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error));
+                    running.publish(error);
                 }
                 // A Running made by call() has no emitter or flux, so the error is returned.
                 finish(task, running, null);
-                return Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error);
+                return error;
             } else {
                 JSONObject json = JSONObject.parseObject(result.getData());
                 com.brinelia.data.Record received = json.toJavaObject(com.brinelia.data.Record.class);
