@@ -81,10 +81,10 @@ public class DevAction {
                 var url = config_dest.getString("url");
                 Matcher match = Regex.match(url, "https?://(\\w*?):(\\w*?)@\\w*");
                 if (match.find()) {
-                    config_source.put("sign", match.group(1));
-                    config_source.put("secret", match.group(2));
+                    config_dest.put("sign", match.group(1));
+                    config_dest.put("secret", match.group(2));
                     //获取服务器的密钥
-                    Receipt<String> ret = HttpHelper.request(config_dest.getString("url") + "/user/regToken", new Record("sign", config_source.getString("sign")).put("secret", config_source.getString("secret")), "POST");
+                    Receipt<String> ret = HttpHelper.request(config_dest.getString("url") + "/user/regToken", new Record("sign", config_dest.getString("sign")).put("secret", config_dest.getString("secret")), "POST");
                     if (ret.isSuccess()) {
                         JSONObject json = JSONObject.parse(ret.getData());
                         if (json.getInteger("statusCode") == 200) {
@@ -166,6 +166,8 @@ public class DevAction {
                     // later branch has a dialect to render SQL with.
                     if(dialects.source==null){dialects.source = DaoSeesion.getDialect();}
                     if(dialects.target==null){dialects.target = DaoSeesion.getDialect();}
+                    // A source with no columns has no such table, and is reported as missing.
+                    if (Core.isEmpty(source_field_list)) source_field_list = null;
 
 
                     // A null list means that side returned no column list for the table. Only one
@@ -184,15 +186,15 @@ public class DevAction {
 
                         // 生成建表SQL
                         var availableFields = source_field_list != null ? source_field_list : dest_field_list;
-                        // The CREATE TABLE is built from the side that has columns, using that
-                        // side's dialect. If neither side has columns, only a manual-creation note
-                        // is added.
+                        // The CREATE TABLE is built from the side that has columns, using the
+                        // dialect of the side it must run on. If neither side has columns, only a
+                        // manual-creation note is added.
                         if (availableFields != null && !availableFields.isEmpty()) {
                             StringBuilder createSql = new StringBuilder();
                             createSql.append("CREATE TABLE ").append(table).append(" (\n");
 
                             // 使用对应的数据库方言来生成字段类型
-                            var dialect = (source_field_list != null) ? dialects.source : dialects.target;
+                            var dialect = (source_field_list != null) ? dialects.target : dialects.source;
                             List<String> additionalSqls = new ArrayList<>(); // 存储主键和索引SQL
 
                             // A comma is added only between column lines, so the last column has
@@ -827,16 +829,15 @@ public class DevAction {
                 } catch (Exception e) {
                     // Wrapping lets checked exceptions leave the lambda. The exception escapes
                     // forEach to the outer catch, so one failing table ends the whole run:
-                    // remaining tables are skipped and only the results collected so far are
-                    // returned.
+                    // remaining tables are skipped and the caller gets the exception.
                     throw new RuntimeException(e);
                 }
             });
         } catch (Exception e) {
-            // The exception is recorded and printed, not rethrown. The caller gets a partial list
-            // with no sign that the run stopped early.
+            // The exception is recorded and rethrown, so the caller learns that the run stopped
+            // early.
             error.set(e.getMessage());
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return results;
     }

@@ -34,7 +34,7 @@ import java.util.function.Consumer;
  * 实现Cursor<Record>接口，用于从ResultSet中逐条读取记录并自动关闭资源
  * 支持超时自动关闭功能，防止长时间不使用导致的数据库连接池资源耗尽
  * 支持线程死亡检测功能，当创建游标的线程结束时自动关闭游标
- * 支持HTTP响应状态检测，当HTTP上下文的响应已提交时自动关闭游标
+ * 支持HTTP响应状态检测，当HTTP上下文的响应已提交且游标闲置时自动关闭游标
  * 支持自定义超时时间、超时自动关闭时的异常处理
  */
 public class RecordCursor implements Cursor<Record> {
@@ -241,12 +241,16 @@ public class RecordCursor implements Cursor<Record> {
     /**
      * 调度线程状态监控检查
      * 定期检查创建游标的线程和HTTP响应状态，用于检测线程是否已经死亡或响应已提交
-     * 当线程死亡或响应已提交时，自动关闭游标，防止资源泄漏
+     * 当线程死亡或响应已提交且游标闲置时，自动关闭游标，防止资源泄漏
      */
     private void scheduleThreadMonitor() {
-        // 开关关闭时，不启动线程监控
-        if (!threadCheckEnabled) {
+        // 开关关闭或游标已关闭时，不启动线程监控
+        if (!threadCheckEnabled || closed.get()) {
             return;
+        }
+        // 取消之前的监控任务，避免重复调度
+        if (threadMonitorTask != null && !threadMonitorTask.isDone()) {
+            threadMonitorTask.cancel(false);
         }
         // The first check runs 5 seconds after scheduling and then 5 seconds after each check
         // ends.
@@ -266,10 +270,11 @@ public class RecordCursor implements Cursor<Record> {
                         }
                         
                         // 检查2：HTTP响应状态（仅在线程仍然存活时检查）
+                        // 响应提交后仍在读取的游标（如逐行输出到响应）不关闭，只关闭闲置超过一个检查间隔的游标
                         if (!shouldClose && httpResponse != null) {
                             try {
                                 boolean committed = httpResponse.isCommitted();
-                                if (committed) {
+                                if (committed && System.currentTimeMillis() - lastTime >= 5000) {
                                     shouldClose = true;
                                     message = "HTTP响应已提交，自动关闭游标。" +
                                             "创建时间: " + Times.sDT(new Date(createTime)) +
