@@ -603,11 +603,13 @@ public class BaseXX {
 
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = gis.read(buffer)) != -1) {
-                    bos.write(buffer, 0, len);
+                try {
+                    while ((len = gis.read(buffer)) != -1) {
+                        bos.write(buffer, 0, len);
+                    }
+                } finally {
+                    gis.close();
                 }
-
-                gis.close();
                 bis.close();
 
                 String result = bos.toString("UTF-8");

@@ -44,10 +44,13 @@ public class Gzip {
             GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
             byte[] buf = new byte[1024];
             int n;
-            while ((n = gzip.read(buf)) >= 0) {
-                bos.write(buf, 0, n);
+            try {
+                while ((n = gzip.read(buf)) >= 0) {
+                    bos.write(buf, 0, n);
+                }
+            } finally {
+                gzip.close();
             }
-            gzip.close();
             byte[] b = bos.toByteArray();
             bos.close();
             return b;

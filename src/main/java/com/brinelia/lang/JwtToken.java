@@ -162,9 +162,10 @@ public class JwtToken {
 
             // 验证签名
             String calculatedSignature = hmacSha512(encodedHeader + "." + encodedPayload);
-            // The signatures are compared as base64url strings, so a differently encoded signature
-            // fails.
-            if (!calculatedSignature.equals(signature)) {
+            // The signatures are compared as base64url strings, in constant time, so a differently
+            // encoded signature fails.
+            if (!java.security.MessageDigest.isEqual(calculatedSignature.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                    signature.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
                 return null;
             }
 

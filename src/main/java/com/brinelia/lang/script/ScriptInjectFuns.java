@@ -45,7 +45,7 @@ public class ScriptInjectFuns {
     public AjaxResult querydata(String tableName,String condition,String param,int pagesize,String rel)
     {
         if (pagesize==0)pagesize = 20;
-        return QueryAction.queryData(tableName,condition,pagesize,param,null);
+        return QueryAction.queryData(tableName,condition,pagesize,param,rel);
     }
     public AjaxResult getpagedata(String tableName, String condition, String columns, String param, int start, int pageNumber, int pagesize, int recordCount)
     {

@@ -441,11 +441,12 @@ public class HttpClient {
                     body = HttpHelper.createRequestBody(bodyString, HttpHelper.URLENCODED);
                 }
                 switch (this.method.toLowerCase()) {
+                    // POST and PUT carry an empty JSON body when there is no JSON payload.
                     case "post":
-                        requestBuilder.url(address).post(body);
+                        requestBuilder.url(address).post(body != null ? body : HttpHelper.createRequestBody("", HttpHelper.JSON));
                         break;
                     case "put":
-                        requestBuilder.url(address).put(body);
+                        requestBuilder.url(address).put(body != null ? body : HttpHelper.createRequestBody("", HttpHelper.JSON));
                         break;
                     case "delete":
                         // DELETE goes without a body when there is no JSON payload.
