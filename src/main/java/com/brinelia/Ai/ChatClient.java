@@ -138,6 +138,7 @@ public class ChatClient {
                     }
 
                     response = chain.proceed(newRequest);
+                    exception = null;
 
                     // 如果请求成功，直接返回
                     if (response.isSuccessful()) {
@@ -160,8 +161,8 @@ public class ChatClient {
                     }
 
                 } catch (IOException e) {
-                    // The latest IOException is kept and the loop goes on. After the last attempt,
-                    // a recorded exception is thrown instead of returning a response.
+                    // The latest IOException is kept and the loop goes on. It is thrown after the
+                    // loop only when no later attempt got a response.
                     exception = e;
                 }
             }

@@ -411,6 +411,9 @@ public class Requesting {
                                 // then used for the payload content and for the tool_calls
                                 // lookups.
                                 com.brinelia.data.Record received = running.rev(task,result);
+                                // A chunk with an empty choices list, such as a usage-only last
+                                // chunk, is merged above and has nothing more to handle.
+                                if (result.getJSONArray("choices").isEmpty()) continue;
                                 JSONObject choices = result.getJSONArray("choices").getJSONObject(0);
                                 String reason = choices.getString("finish_reason");
                                 if (Strings.hasValue(reason)) {
@@ -431,6 +434,7 @@ public class Requesting {
                                                 }
                                                 if (ret == NextResult.Exit || ret == NextResult.Break) {
                                                     finish(task, running, response);
+                                                    return;
                                                 }
                                             } else {
                                                 running.publish(running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop));
@@ -513,6 +517,7 @@ public class Requesting {
                                                 }
                                                 if(ret==NextResult.Exit){
                                                     finish(task, running, response);
+                                                    return;
                                                 }
                                             } else {
                                                 if(isDebug) running.publish(Payload.create("正在调用" + func.getString("name") + "函数:" + func.getString("arguments")).setTask(task).setEvent(CallbackEvent.Tool));
@@ -544,7 +549,7 @@ public class Requesting {
                                         // outside the switch. The remaining lines are left unread
                                         // and finish runs below.
                                         if(ret == NextResult.Break) break;
-                                        if(ret == NextResult.Exit) finish(task,running,response);
+                                        if(ret == NextResult.Exit) { finish(task,running,response); return; }
                                     }else{
                                         running.publish(running.getPayload().setEvent(CallbackEvent.Stream).setTask(task));
                                     }
@@ -665,6 +670,7 @@ public class Requesting {
                                 }
                                 if (ret == NextResult.Exit || ret == NextResult.Break) {
                                     finish(task, running, null);
+                                    return running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop);
                                 }
                             } else {
                                 running.publish(running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop));
@@ -689,7 +695,7 @@ public class Requesting {
                                         re = running.getResult(task);
                                     }
                                     //只有在调用成功的情况下,才提交对话记录
-                                    if(re.isSuccess()){
+                                    if(re!=null && re.isSuccess()){
                                         //做工具反馈，触发事件
                                         ret = callback.invoke(CallbackEvent.Receipt,re, running, me);
                                         //Default默认（如果不想继续执行请求，则跳过}）,Skip跳过
@@ -724,6 +730,7 @@ public class Requesting {
                                     }
                                     else
                                     {
+                                        if(re==null) re = new Receipt<>(false,"未有事件返回值[0423]");
                                         ret = callback.invoke(CallbackEvent.Error,new com.brinelia.data.Record("type","http").put("message",re.getMessage()).put("result",re),running,me);
                                         if(ret == NextResult.Default) running.publish(Payload.create(500, re.getMessage()).setTask(task).setEvent(CallbackEvent.Error));
                                     }
@@ -734,6 +741,7 @@ public class Requesting {
                                 }
                                 if(ret==NextResult.Exit){
                                     finish(task, running, null);
+                                    return running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop);
                                 }
                             } else {
                                 // Without a callback, the tool is always run and both messages are
@@ -768,7 +776,7 @@ public class Requesting {
                         // Break returns at once with the current payload and skips finish, so this
                         // task is never marked done.
                         if(ret == NextResult.Break) return running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stream);
-                        if(ret == NextResult.Exit) finish(task,running,null);
+                        if(ret == NextResult.Exit) { finish(task,running,null); return running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop); }
                     }
                 }
             }

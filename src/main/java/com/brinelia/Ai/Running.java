@@ -69,7 +69,7 @@ public class Running implements Serializable {
         }
     }
 
-    public void done(String task) {
+    public synchronized void done(String task) {
         // Unknown ids and tasks no longer at status 1 are ignored, so a repeated done() cannot
         // push the counter below the number of open tasks.
         if (!tasks.containsKey(task)) return;
@@ -133,7 +133,7 @@ public class Running implements Serializable {
         this.times = times;
     }
 
-    public boolean isComplete() {
+    public synchronized boolean isComplete() {
         return times == 0 && control && Collections.count(tasks,(k,v)-> v.getStatus() != 4) == 0;
     }
 
@@ -236,6 +236,11 @@ public class Running implements Serializable {
         put("$.choices[0].delta.content", 1);
         // The tool call id must keep its first value; joining would repeat it in every chunk.
         put("$.choices[0].delta.tool_calls[0].id", 2);
+        // So must the id, object, created and model that every chunk repeats.
+        put("$.id", 2);
+        put("$.object", 2);
+        put("$.created", 2);
+        put("$.model", 2);
         put("$.choices[0].delta.tool_calls[0].function", 1);
         put("$.choices[0].delta.tool_calls[0].function.name", 1);
         put("$.choices[0].delta.tool_calls[0].function.arguments", 1);
@@ -257,7 +262,7 @@ public class Running implements Serializable {
                 return;
             }
             if(v instanceof JSONArray list) {
-                Object first = list.get(0);
+                Object first = list.isEmpty() ? null : list.get(0);
                 if(first instanceof JSONObject){
                     if(old == null) {
                         old = new ArrayList<Record>();

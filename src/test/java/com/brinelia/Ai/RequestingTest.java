@@ -11,6 +11,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +23,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+import reactor.core.publisher.Hooks;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -166,6 +168,62 @@ class RequestingTest {
         assertEquals(500, called.getCode());
         assertEquals("error", called.getEvent());
         assertEquals(List.of(CallbackEvent.Request, CallbackEvent.Error, CallbackEvent.End), events);
+    }
+
+    @Test
+    void sendGivesTheLastErrorStatusAfterAnEarlyIOException() {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setResponseCode(503).setBody("busy"));
+        Receipt<Record> busy = client.request().message("user", "hi").send();
+        assertTrue(busy.getMessage().contains("503") && busy.getMessage().contains("busy"), busy.getMessage());
+    }
+
+    @Test
+    void fluxToolRoundTakesUsageOnlyChunksAndHandsOnTheReceipt() {
+        String usage = "{\"choices\":[],\"usage\":{\"total_tokens\":9}}";
+        server.enqueue(sse("{\"choices\":[{\"delta\":{\"role\":\"assistant\",\"tool_calls\":[{\"id\":\"c1\",\"type\":\"function\",\"function\":{\"name\":\"weather\",\"arguments\":\"{\\\"city\\\":\\\"Paris\\\"}\"}}]}}]}",
+                "{\"choices\":[{\"delta\":{},\"finish_reason\":\"tool_calls\"}]}", usage));
+        server.enqueue(sse("{\"choices\":[{\"delta\":{\"content\":\"Sunny\"}}]}", "{\"choices\":[{\"delta\":{},\"finish_reason\":\"stop\"}]}", usage));
+        List<Object> receipts = new ArrayList<>();
+        List<String> seen = client.request().message("user", "weather?").tool(weather())
+                .callback((event, param, running, sender) -> {
+                    if (event == CallbackEvent.Receipt && param instanceof Receipt<?> r) receipts.add(r.getData());
+                    return NextResult.Default;
+                }).flux().map(p -> p.getEvent() + ":" + p.getContent()).collectList().block(Duration.ofSeconds(10));
+        assertEquals(List.of("stream:Sunny", "stop:Sunny"), seen);
+        assertEquals(List.of("sunny in Paris"), receipts);
+    }
+
+    @Test
+    void aCallbackThatEndsTheRoundEndsItOnce() throws Exception {
+        List<Object> dropped = new ArrayList<>();
+        Hooks.onNextDropped(dropped::add);
+        var dispatcher = client.getOkClient(0).dispatcher();
+        try {
+            for (CallbackEvent at : List.of(CallbackEvent.Stream, CallbackEvent.Stop, CallbackEvent.Tool)) {
+                server.enqueue(at == CallbackEvent.Tool
+                        ? sse("{\"choices\":[{\"delta\":{\"tool_calls\":[{\"id\":\"c1\",\"function\":{\"name\":\"weather\",\"arguments\":\"{}\"}}]}}]}",
+                              "{\"choices\":[{\"delta\":{},\"finish_reason\":\"tool_calls\"}]}")
+                        : sse("{\"choices\":[{\"delta\":{\"content\":\"Hel\"}}]}", "{\"choices\":[{\"delta\":{\"content\":\"lo\"}}]}",
+                              "{\"choices\":[{\"delta\":{},\"finish_reason\":\"stop\"}]}"));
+                server.enqueue(json(at == CallbackEvent.Tool ? TOOL_REPLY : "{\"choices\":[{\"message\":{\"content\":\"Hi\"}"
+                        + (at == CallbackEvent.Stop ? ",\"finish_reason\":\"stop\"" : "") + "}]}"));
+                List<CallbackEvent> events = new ArrayList<>();
+                Requesting requesting = client.request().message("user", "hi").tool(weather())
+                        .callback((event, param, running, sender) -> {
+                            events.add(event);
+                            return event == at ? NextResult.Exit : NextResult.Default;
+                        });
+                requesting.flux().collectList().block(Duration.ofSeconds(10));
+                while (dispatcher.runningCallsCount() > 0) Thread.sleep(10);
+                assertEquals(List.of(), dropped, at.toString());
+                events.clear();
+                requesting.call();
+                assertEquals(1, events.stream().filter(e -> e == CallbackEvent.End).count(), at + ": " + events);
+            }
+        } finally {
+            Hooks.resetOnNextDropped();
+        }
     }
 
     @RestController
