@@ -28,7 +28,7 @@ public class FunctionCalling {
     private List<String>required;
     private Method callback_method;
     private String callback_type;
-    private Object callback_install;
+    private Object callback_func;
     private String returnType = "object";
 
     public FunctionCalling(){
@@ -113,7 +113,7 @@ public class FunctionCalling {
         return function;
     }
     public FunctionCalling callback(Func2<Record, Receipt<Object>> func){
-        callback_install = func;
+        callback_func = func;
         callback_type = "func2";
         return this;
     }
@@ -180,7 +180,7 @@ public class FunctionCalling {
                 // Only the argument values are passed, positionally in the Record's iteration
                 // order, to the "main" entry; the argument names are dropped.
                 case "script":receipt =  ScriptAction.script(callback_path,"main",args.values());break;
-                case "func2":receipt = ((Func2<Record, Receipt<Object>>) callback_install).invoke(args);break;
+                case "func2":receipt = ((Func2<Record, Receipt<Object>>) callback_func).invoke(args);break;
                 default:receipt = new Receipt<>(false,"调用方式不支持");
             }
             return receipt;
