@@ -156,9 +156,9 @@ public class FunctionCalling {
             }
             function.description = body.getDescr();
             List<String> required = new ArrayList<>();
-            body.getParams().forEach(kb->{
-                function.param(kb.getParamname(),kb.getDescr());
-                if(Convert.toBool(kb.getRequired()))required.add(kb.getParamname());
+            body.getParams().forEach(param->{
+                function.param(param.getParamname(),param.getDescr());
+                if(Convert.toBool(param.getRequired()))required.add(param.getParamname());
             });
             if(!required.isEmpty())function.required(required.toArray(new String[0]));
             return function;
