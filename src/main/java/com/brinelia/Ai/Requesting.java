@@ -968,8 +968,8 @@ public class Requesting {
             // For "qianwen" and "zhipu", the raw key is sent without the "Bearer " prefix, and
             // every other product gets the Bearer form.
             switch (client.product) {
-                case "qianwen" -> authHeader = client.getApiKey();
-                case "zhipu" -> authHeader = client.getApiKey();
+                case ChatClient.QianWen -> authHeader = client.getApiKey();
+                case ChatClient.ZHIPU -> authHeader = client.getApiKey();
             }
             request.addHeader("Authorization", authHeader);
         }
@@ -998,9 +998,9 @@ public class Requesting {
                             // The reply text lives at a different JSON path for each product, and
                             // the default is the OpenAI-style choices[0].message.content.
                             switch (client.product) {
-                                case "qianwen" -> message = result.find("output/text");
-                                case "claude" -> message = result.find("content[0]/text");
-                                case "gemini" -> message = result.find("candidates[0]/content/parts[0]/text");
+                                case ChatClient.QianWen -> message = result.find("output/text");
+                                case ChatClient.CLAUDE -> message = result.find("content[0]/text");
+                                case ChatClient.GEMINI -> message = result.find("candidates[0]/content/parts[0]/text");
                                 default ->
                                     message = result.find("choices[0]/message/content");
                             }
