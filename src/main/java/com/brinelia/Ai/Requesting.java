@@ -226,9 +226,8 @@ public class Requesting {
             // although tool() never adds nulls.
             data.put("tools", Collections.select(tools,x -> {
                 if(x == null) return null;
-                com.brinelia.data.Record ret = new com.brinelia.data.Record("type",x.getType())
+                return new com.brinelia.data.Record("type",x.getType())
                         .put("function",x.value());
-                return ret;
             }));
         }
         return data;
@@ -901,8 +900,7 @@ public class Requesting {
         if(!ret.item1) return new Receipt<Object>(false,"执行函数没有找到[0330]");
         // The Running is added to the argument record under "running", so a tool can publish or
         // read state. A model argument with that name is overwritten.
-        Receipt<Object> result = ret.item2.invoke(param.put("running",running));
-        return result;
+        return ret.item2.invoke(param.put("running",running));
     }
 
     /**
