@@ -611,7 +611,6 @@ public class Requesting {
             // encoding, unlike handle.
             client.getHeaders().forEach((k,v) -> data_header.put(Core.toString(k),Core.toString(v)));
         }
-        Requesting me = this;
 
         if(this.callback!=null){
             try {
@@ -638,7 +637,7 @@ public class Requesting {
             if (!result.isSuccess()) {
                 Payload error = Payload.create(500, "请求失败:"+result.getData()).setTask(task).setEvent(CallbackEvent.Error);
                 if (callback != null) {
-                    NextResult ret = callback.invoke(CallbackEvent.Error, new com.brinelia.data.Record("type", "http").put("message", result.getData()), running, me);
+                    NextResult ret = callback.invoke(CallbackEvent.Error, new com.brinelia.data.Record("type", "http").put("message", result.getData()), running, this);
                     if (ret == NextResult.Default)
                         running.publish(error);
                 } else {
@@ -662,8 +661,8 @@ public class Requesting {
                             if (callback != null) {
                                 InputMessage lastest = new InputMessage("assistant", running.getPayload().getContent());
                                 message(lastest);
-                                callback.invoke(CallbackEvent.Message, lastest, running, me);
-                                NextResult ret = callback.invoke(CallbackEvent.Stop, null, running, me);
+                                callback.invoke(CallbackEvent.Message, lastest, running, this);
+                                NextResult ret = callback.invoke(CallbackEvent.Stop, null, running, this);
                                 if (ret == NextResult.Default) {
                                     running.publish(running.getPayload().done().setTask(task).setEvent(CallbackEvent.Stop));
                                 }
@@ -680,7 +679,7 @@ public class Requesting {
                             if (callback != null) {
                                 //正常情况下是默认工具请求方式，但是如果需要自定义工具请求，可以在回调函数中处理,如果有工具值会出现
                                 func.put("function",this.getFunctionCalling(func.getString("name")));
-                                NextResult ret = callback.invoke(CallbackEvent.Tool, func, running, me);
+                                NextResult ret = callback.invoke(CallbackEvent.Tool, func, running, this);
                                 //系统带有默认的处理方式:Default默认(如果直接调用工具，则跳过}),Skip跳过
                                 if (ret == NextResult.Default || ret== NextResult.Keep) {
                                     Receipt<Object> re;
@@ -696,20 +695,20 @@ public class Requesting {
                                     //只有在调用成功的情况下,才提交对话记录
                                     if(re!=null && re.isSuccess()){
                                         //做工具反馈，触发事件
-                                        ret = callback.invoke(CallbackEvent.Receipt,re, running, me);
+                                        ret = callback.invoke(CallbackEvent.Receipt,re, running, this);
                                         //Default默认（如果不想继续执行请求，则跳过}）,Skip跳过
                                         if(ret ==NextResult.Default){
 
                                             //提交调用工具的返回和结果给AI
                                             InputMessage next = new InputMessage(com.brinelia.data.Record.parse(received.find("choices[0].message")));
-                                            ret = callback.invoke(CallbackEvent.Message,next, running, me);
+                                            ret = callback.invoke(CallbackEvent.Message,next, running, this);
                                             if(ret == NextResult.Default){
                                                 //会员默认 请求 + 执行结果 提交给AI
                                                 message(next);
                                             }
 
                                             next = new InputMessage("tool", Json.toJson(re.getData()), func.getString("name")).setToolCallId(call_id);
-                                            ret = callback.invoke(CallbackEvent.Message,next, running, me);
+                                            ret = callback.invoke(CallbackEvent.Message,next, running, this);
                                             if(ret == NextResult.Default){
                                                 //会员默认 请求 + 执行结果 提交给AI
                                                 message(next);
@@ -730,7 +729,7 @@ public class Requesting {
                                     else
                                     {
                                         if(re==null) re = new Receipt<>(false,"未有事件返回值[0423]");
-                                        ret = callback.invoke(CallbackEvent.Error,new com.brinelia.data.Record("type","http").put("message",re.getMessage()).put("result",re),running,me);
+                                        ret = callback.invoke(CallbackEvent.Error,new com.brinelia.data.Record("type","http").put("message",re.getMessage()).put("result",re),running,this);
                                         if(ret == NextResult.Default) running.publish(Payload.create(500, re.getMessage()).setTask(task).setEvent(CallbackEvent.Error));
                                     }
                                 }
@@ -770,7 +769,7 @@ public class Requesting {
                     if(callback == null){
                         running.publish(running.getPayload().setEvent(CallbackEvent.Stream).setTask(task));
                     }else{
-                        NextResult ret = callback.invoke(CallbackEvent.Stream,received,running,me);
+                        NextResult ret = callback.invoke(CallbackEvent.Stream,received,running,this);
                         if(ret == NextResult.Default) running.publish(running.getPayload().setEvent(CallbackEvent.Stream).setTask(task));
                         // Break returns at once with the current payload and skips finish, so this
                         // task is never marked done.
