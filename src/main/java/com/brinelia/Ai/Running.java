@@ -361,8 +361,8 @@ public class Running implements Serializable {
         return this;
     }
     public Running data(Object data){
-        Record cu = Record.parse(data);
-        if(cu == null) {
+        Record incoming = Record.parse(data);
+        if(incoming == null) {
             return this;
         }
         Object old = this.getPayload().getData();
@@ -373,7 +373,7 @@ public class Running implements Serializable {
         }else {
             Record newdata = Record.parse(old);
             if(newdata == null) newdata = new Record();
-            newdata.merge(cu);
+            newdata.merge(incoming);
             this.getPayload().setData(newdata);
         }
         return this;
