@@ -220,7 +220,7 @@ public class Running implements Serializable {
         if(tasks.get(task).getReceived() == null) {
             tasks.get(task).setReceived(new Record());
         }
-        Record ret = correcting(tasks.get(task).getReceived(), line, "$");
+        Record ret = mergeChunk(tasks.get(task).getReceived(), line, "$");
         // Only the current task feeds the payload, using the delta text, while setReceived reads
         // message.content from a whole reply.
         if(current.equals(task)) {
@@ -250,7 +250,7 @@ public class Running implements Serializable {
      * arrays of objects merge element by element at the same index, and arrays of scalars join
      * their strings at the same index.
      */
-    private Record correcting(Record raw, JSONObject line, String father) {
+    private Record mergeChunk(Record raw, JSONObject line, String father) {
         line.forEach((k, v) -> {
             Object old = raw.get(k);
             if(v instanceof JSONObject) {
@@ -258,7 +258,7 @@ public class Running implements Serializable {
                     old = new Record();
                     raw.put(k, old);
                 }
-                correcting((Record)old, (JSONObject)v, father + "." + k);
+                mergeChunk((Record)old, (JSONObject)v, father + "." + k);
                 return;
             }
             if(v instanceof JSONArray list) {
@@ -273,7 +273,7 @@ public class Running implements Serializable {
                         if(pre.size() <= i) {
                             pre.add(new Record());
                         }
-                        correcting(pre.get(i), (JSONObject)list.get(i), father + "." + k + "["+i+"]");
+                        mergeChunk(pre.get(i), (JSONObject)list.get(i), father + "." + k + "["+i+"]");
                     }
                 }else if(first instanceof JSONArray){
                     System.out.println("Requesting-278");
