@@ -93,10 +93,10 @@ public class InputMessage {
         if(Strings.isBlank(this.role))this.role  = "assistant";
         this.content = data.getString("content");
 
-        Object old_tool_calls = data.get("tool_calls");
-        if(old_tool_calls != null){
-            if(old_tool_calls instanceof String){
-                this.tool_calls = Json.toObject(old_tool_calls.toString(),Object.class);
+        Object raw_tool_calls = data.get("tool_calls");
+        if(raw_tool_calls != null){
+            if(raw_tool_calls instanceof String){
+                this.tool_calls = Json.toObject(raw_tool_calls.toString(),Object.class);
             }
             else {
                 this.tool_calls = data.get("tool_calls");
