@@ -524,15 +524,13 @@ public class HttpClient {
     }
     public static HttpClient build(){return new HttpClient();}
     public static HttpClient build(String  url){
-        HttpClient client = new HttpClient();
-        return client.url(url);
+        return new HttpClient().url(url);
     }
     /**
      * A client given here bypasses retry and timeout settings, as getClient returns it unchanged.
      */
     public static HttpClient build(OkHttpClient client){
-        HttpClient _client = new HttpClient();
-        return _client.client(client);
+        return new HttpClient().client(client);
     }
     /**
      * An explicitly set client wins, and retry and timeout are then ignored. Without retries, a
