@@ -221,7 +221,7 @@ public class HttpClient {
 
         try {
 
-            okhttp3.Request.Builder request = (new Request.Builder()).url(address);
+            okhttp3.Request.Builder requestBuilder = (new Request.Builder()).url(address);
             // When any file is set the request is always a multipart POST. The method and media
             // type are ignored here.
             if (this.files != null) {
@@ -246,7 +246,7 @@ public class HttpClient {
                 });
 
                 MultipartBody body = requestBodyBuilder.build();
-                request.post(body);
+                requestBuilder.post(body);
             }
             else {
                 // These defaults are written to the fields, so they stay in force for later calls
@@ -296,16 +296,16 @@ public class HttpClient {
                 if (body != null) {
                     switch (this.method.toLowerCase()) {
                         case "post":
-                            request.post(body);
+                            requestBuilder.post(body);
                             break;
                         case "put":
-                            request.put(body);
+                            requestBuilder.put(body);
                             break;
                         case "delete":
-                            request.delete(body);
+                            requestBuilder.delete(body);
                             break;
                         default:
-                            request.url(address + (address.contains("?") ? "&" + bodyString : "?" + bodyString)).get();
+                            requestBuilder.url(address + (address.contains("?") ? "&" + bodyString : "?" + bodyString)).get();
                             break;
                     }
                 }
@@ -319,19 +319,19 @@ public class HttpClient {
                     Object v = this.header.get(k);
                     if (v == null) continue;
                     String value = v.toString();
-                    if(Regex.isMatch(k, "_(\\w*)_")) request.header(k,Json.toJson(value));
+                    if(Regex.isMatch(k, "_(\\w*)_")) requestBuilder.header(k,Json.toJson(value));
                     // On this path each header value is passed through Json.toJson, while
                     // callAsync sends the plain string.
-                    request.header(k,Json.toJson(value));
+                    requestBuilder.header(k,Json.toJson(value));
                 }
             }
-            if (auth.isSuccess()) request.header("authorization", auth.getData().item2);
+            if (auth.isSuccess()) requestBuilder.header("authorization", auth.getData().item2);
             // This runs after all headers and the body are set, so the callback can override any
             // of them.
-            if (this.onRequest !=null) this.onRequest.invoke(request);//允许自操作处理
+            if (this.onRequest !=null) this.onRequest.invoke(requestBuilder);//允许自操作处理
             OkHttpClient client = this.getClient();
-            Call call = client.newCall(request.build());
-            response = HttpHelper.repair(call.execute(),request);
+            Call call = client.newCall(requestBuilder.build());
+            response = HttpHelper.repair(call.execute(),requestBuilder);
             if (response == null) return new Receipt(false).setData("response is null");
             // The body is read fully here before the callback runs. The callback receives the text
             // because the response body can be read only once.
