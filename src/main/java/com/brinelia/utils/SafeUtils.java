@@ -307,12 +307,12 @@ public class SafeUtils {
     public static Map<String, Map<String,Object>> getAllPatterns() {
         Map<String, Map<String,Object>> map = new LinkedHashMap<>();
         for(Tuple3<String,Pattern,Integer> pattern : SQL_INJECTION_PATTERNS.values()){
-            Map<String,Object> map2 = new HashMap<>();
-            map2.put("riskLevel",pattern.item3);
-            map2.put("description",pattern.item1);
+            Map<String,Object> detail = new HashMap<>();
+            detail.put("riskLevel",pattern.item3);
+            detail.put("description",pattern.item1);
             // Keyed by regex text, so rules with identical regex source collapse into one entry
             // and the later one in iteration order wins.
-            map.put(pattern.item2.pattern(),map2);
+            map.put(pattern.item2.pattern(),detail);
         }
         return map;
     }
