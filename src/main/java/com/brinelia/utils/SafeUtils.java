@@ -177,12 +177,12 @@ public class SafeUtils {
             return safe(data);
         }
         if(data==null || data.trim().isEmpty()){return new Receipt<Integer>(true,"无风险").setData(0);}
-        String normalizeData = normalize(data);
-        if(Strings.isBlank(normalizeData)) return new Receipt<Integer>(true,"无风险").setData(0);
+        String normalizedData = normalize(data);
+        if(Strings.isBlank(normalizedData)) return new Receipt<Integer>(true,"无风险").setData(0);
         for(int i : patterns){
             var pattern = SQL_INJECTION_PATTERNS.get(i);
             if(pattern == null){continue;}
-            if (pattern.item2.matcher(normalizeData).find()) {
+            if (pattern.item2.matcher(normalizedData).find()) {
                 return new Receipt<Integer>(false,pattern.item1).setData(pattern.item3);
             }
         }
