@@ -264,12 +264,12 @@ public class SafeUtils {
             if(Strings.isBlank(normalizedData)) continue;
             // Unlike safe, every matching rule counts, including muted ones. For example, "1 UNION
             // SELECT x--" hits UNION (10) and comment (7) for 17.
-            for (var pattern : SQL_INJECTION_PATTERNS.entrySet()) {
-                var check = pattern.getValue();
-                if (check.item2.matcher(normalizedData).find()) {
+            for (var entry : SQL_INJECTION_PATTERNS.entrySet()) {
+                var pattern = entry.getValue();
+                if (pattern.item2.matcher(normalizedData).find()) {
                     // The message carries the original item, not the normalized text.
-                    errs.add(item+":"+check.item1);
-                    level += check.item3;
+                    errs.add(item+":"+pattern.item1);
+                    level += pattern.item3;
                 }
             }
         }
