@@ -177,12 +177,12 @@ public class SafeUtils {
             return safe(data);
         }
         if(data==null || data.trim().isEmpty()){return new Receipt<Integer>(true,"无风险").setData(0);}
-        String normalizeData = normalize(data);
-        if(Strings.isBlank(normalizeData)) return new Receipt<Integer>(true,"无风险").setData(0);
+        String normalizedData = normalize(data);
+        if(Strings.isBlank(normalizedData)) return new Receipt<Integer>(true,"无风险").setData(0);
         for(int i : patterns){
             var pattern = SQL_INJECTION_PATTERNS.get(i);
             if(pattern == null){continue;}
-            if (pattern.item2.matcher(normalizeData).find()) {
+            if (pattern.item2.matcher(normalizedData).find()) {
                 return new Receipt<Integer>(false,pattern.item1).setData(pattern.item3);
             }
         }
@@ -264,12 +264,12 @@ public class SafeUtils {
             if(Strings.isBlank(normalizedData)) continue;
             // Unlike safe, every matching rule counts, including muted ones. For example, "1 UNION
             // SELECT x--" hits UNION (10) and comment (7) for 17.
-            for (var pattern : SQL_INJECTION_PATTERNS.entrySet()) {
-                var check = pattern.getValue();
-                if (check.item2.matcher(normalizedData).find()) {
+            for (var entry : SQL_INJECTION_PATTERNS.entrySet()) {
+                var pattern = entry.getValue();
+                if (pattern.item2.matcher(normalizedData).find()) {
                     // The message carries the original item, not the normalized text.
-                    errs.add(item+":"+check.item1);
-                    level += check.item3;
+                    errs.add(item+":"+pattern.item1);
+                    level += pattern.item3;
                 }
             }
         }
@@ -307,12 +307,12 @@ public class SafeUtils {
     public static Map<String, Map<String,Object>> getAllPatterns() {
         Map<String, Map<String,Object>> map = new LinkedHashMap<>();
         for(Tuple3<String,Pattern,Integer> pattern : SQL_INJECTION_PATTERNS.values()){
-            Map<String,Object> map2 = new HashMap<>();
-            map2.put("riskLevel",pattern.item3);
-            map2.put("description",pattern.item1);
+            Map<String,Object> detail = new HashMap<>();
+            detail.put("riskLevel",pattern.item3);
+            detail.put("description",pattern.item1);
             // Keyed by regex text, so rules with identical regex source collapse into one entry
             // and the later one in iteration order wins.
-            map.put(pattern.item2.pattern(),map2);
+            map.put(pattern.item2.pattern(),detail);
         }
         return map;
     }
