@@ -10,6 +10,7 @@ import com.brinelia.db.annotation.Table;
 import com.brinelia.db.bean.FieldInfo;
 import com.brinelia.db.enums.DbDialectType;
 import com.brinelia.db.enums.DbGenType;
+import com.brinelia.db.enums.DbSqlTableType;
 import com.brinelia.db.enums.FieldAdaptor;
 import com.brinelia.db.jdbc.impl.Dao;
 import com.brinelia.lang.Collections;
@@ -179,7 +180,7 @@ public class TableAction{
         String sql = "create table " + table + "(";
         List<String> subsqls = new ArrayList<>();
         for (FieldInfo field : fields){
-            if(field.actioncode!=0) continue;
+            if(field.actioncode!=DbSqlTableType.Create) continue;
             if (Strings.isBlank(field.fieldname)) return new Receipt("字段名不能空");
             List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
             if (Strings.isBlank(fieldTexts.get(0))) continue;
@@ -220,7 +221,7 @@ public class TableAction{
             for (FieldInfo field : fields)
             {
                 if (Strings.isBlank(field.fieldname)) return new Receipt(false,"字段名不能空");
-                if (field.actioncode != 2) continue;
+                if (field.actioncode != DbSqlTableType.Add) continue;
                 List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
                 if (fieldTexts.isEmpty() || Strings.isBlank(fieldTexts.get(0))) continue;
                 String sql = "alter table " + table + " add " + fieldTexts.get(0);
@@ -256,7 +257,7 @@ public class TableAction{
         try{
             for (FieldInfo field : fields)
             {
-                if (field.actioncode != 4) continue;
+                if (field.actioncode != DbSqlTableType.Rename) continue;
                 if (Strings.isBlank(field.fieldname)) continue;
                 if (Strings.isBlank(field.as)) continue;
                 String sql;
@@ -335,7 +336,7 @@ public class TableAction{
         try{
             for (FieldInfo field : fields)
             {
-                if (field.actioncode != 1&&field.actioncode != 5) continue;
+                if (field.actioncode != DbSqlTableType.Alter&&field.actioncode != 5) continue;
                 if (Strings.isBlank(field.fieldname)) continue;
                 List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
                 if (fieldTexts.isEmpty() || Strings.isBlank(fieldTexts.get(0))) continue;
@@ -388,11 +389,11 @@ public class TableAction{
     public Receipt<Map<Integer,Receipt>> update(IDao dao) {
         Map<Integer, Receipt> results = new HashMap<>();
         Receipt renameResult = this.rename(dao);
-        results.put(4, renameResult);
+        results.put(DbSqlTableType.Rename, renameResult);
         Receipt addResult = this.addColumns(dao);
-        results.put(2, addResult);
+        results.put(DbSqlTableType.Add, addResult);
         Receipt alterResult = this.alter(dao);
-        results.put(1, alterResult);
+        results.put(DbSqlTableType.Alter, alterResult);
         boolean allSuccess = results.values().stream().allMatch(Receipt::isSuccess);
         return new Receipt(allSuccess).setData(results);
     }
