@@ -130,7 +130,6 @@ public class TableAction{
         if(fi.length<1) fi.length = -1;
 
         String gen = Collections.getString(dic, "gen", "", true);
-        gen = Collections.getString(dic, "gen", "", true);
         fi.dvalue = Collections.getString(dic, "dvalue", "", true);
         fi.descr = Collections.getString(dic, "title", "", true);
         if(Strings.hasValue(gen)&&Regex.isMatch(gen,"autonum"))
@@ -409,8 +408,7 @@ public class TableAction{
         try {
             TableAction ta = new TableAction(dm);
             if (Strings.hasValue(table)) ta.table = table;
-            Receipt ret = ta.createTable(dao);
-            return ret;
+            return ta.createTable(dao);
         } finally {
             if (isclose) dao.close();
         }
