@@ -106,11 +106,11 @@ public class DevAction {
             // "condition" filters the data queries, "field" sets the row-matching column, and
             // "title" is a template for row titles. "action" = "field" stops after the structure
             // checks and skips the data comparison.
-            compare.forEach((ke, config) -> {
+            compare.forEach((name, config) -> {
                 try {
                     Dao source_dao = null;
                     Dao dest_dao = null;
-                    var table = config.getString("table", ke);
+                    var table = config.getString("table", name);
                     var column = config.getString("columns", "");
                     // The value is split on commas with no trimming or lowercasing. Column names
                     // are lowercased further down, so "columns" entries must be lowercase with no
