@@ -40,21 +40,21 @@ public class JdbcUtils {
                 // Metadata is read once, on the first row; an empty result never reads it.
                 if (md == null) md = rs.getMetaData();
                 for (int i = 0; i < md.getColumnCount(); i++) {
-                    Object rt = null;
+                    Object value = null;
                     boolean is_error = false;
                     // Columns are 1-based, hence i + 1. If getObject fails, getString is tried,
                     // then null.
-                    try { rt = rs.getObject(i + 1); }
+                    try { value = rs.getObject(i + 1); }
                     catch (Exception e1) {
                         is_error = true;
-                        try {rt = rs.getString(i + 1);}
-                        catch (Exception e2) { rt = null; }
+                        try {value = rs.getString(i + 1);}
+                        catch (Exception e2) { value = null; }
                     }
                     // Serialized keys are lower-cased labels with formatted dates; otherwise keys
                     // keep their case and the value is read again with getObject. Fallback values
                     // skip handler.
-                    if (serialize) record.put(md.getColumnLabel(i + 1).toLowerCase(), is_error ? rt : handler(rt,rs,md,i + 1));
-                    else record.put(md.getColumnLabel(i + 1), is_error ? rt : rs.getObject((i + 1)));
+                    if (serialize) record.put(md.getColumnLabel(i + 1).toLowerCase(), is_error ? value : handler(value,rs,md,i + 1));
+                    else record.put(md.getColumnLabel(i + 1), is_error ? value : rs.getObject((i + 1)));
                 }
                 // A callback that returns false drops the row without stopping the loop.
                 if (callback != null && !callback.invoke(record)) continue;//慎重
