@@ -49,13 +49,11 @@ public class ScriptInjectFuns {
     }
     public AjaxResult getpagedata(String tableName, String condition, String columns, String param, int start, int pageNumber, int pagesize, int recordCount)
     {
-        AjaxResult result = QueryAction.getPageData(tableName, condition, columns, param, start, pageNumber, pagesize, recordCount);
-        return result;
+        return QueryAction.getPageData(tableName, condition, columns, param, start, pageNumber, pagesize, recordCount);
     }
     public AjaxResult insert(String tableName,String bean,String condition)
     {
-        AjaxResult result = Strings.isBlank(condition)? SaveAction.insert(tableName, bean): SaveAction.insert(tableName,bean, Cnd.parse(condition));
-        return result;
+        return Strings.isBlank(condition)? SaveAction.insert(tableName, bean): SaveAction.insert(tableName,bean, Cnd.parse(condition));
     }
     public AjaxResult update(String tableName,String bean,String condition,String rel)
     {
@@ -93,8 +91,7 @@ public class ScriptInjectFuns {
         IDao dao = new Dao(name);
         try
         {
-            int result = dao.exec(new SqlText(sqltext));
-            return result;
+            return dao.exec(new SqlText(sqltext));
         }
         finally
         {
