@@ -10,6 +10,7 @@ import com.brinelia.db.annotation.Table;
 import com.brinelia.db.bean.FieldInfo;
 import com.brinelia.db.enums.DbDialectType;
 import com.brinelia.db.enums.DbGenType;
+import com.brinelia.db.enums.DbSqlTableType;
 import com.brinelia.db.enums.FieldAdaptor;
 import com.brinelia.db.jdbc.impl.Dao;
 import com.brinelia.lang.Collections;
@@ -129,7 +130,6 @@ public class TableAction{
         if(fi.length<1) fi.length = -1;
 
         String gen = Collections.getString(dic, "gen", "", true);
-        gen = Collections.getString(dic, "gen", "", true);
         fi.dvalue = Collections.getString(dic, "dvalue", "", true);
         fi.descr = Collections.getString(dic, "title", "", true);
         if(Strings.hasValue(gen)&&Regex.isMatch(gen,"autonum"))
@@ -179,7 +179,7 @@ public class TableAction{
         String sql = "create table " + table + "(";
         List<String> subsqls = new ArrayList<>();
         for (FieldInfo field : fields){
-            if(field.actioncode!=0) continue;
+            if(field.actioncode!=DbSqlTableType.Create) continue;
             if (Strings.isBlank(field.fieldname)) return new Receipt("字段名不能空");
             List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
             if (Strings.isBlank(fieldTexts.get(0))) continue;
@@ -220,7 +220,7 @@ public class TableAction{
             for (FieldInfo field : fields)
             {
                 if (Strings.isBlank(field.fieldname)) return new Receipt(false,"字段名不能空");
-                if (field.actioncode != 2) continue;
+                if (field.actioncode != DbSqlTableType.Add) continue;
                 List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
                 if (fieldTexts.isEmpty() || Strings.isBlank(fieldTexts.get(0))) continue;
                 String sql = "alter table " + table + " add " + fieldTexts.get(0);
@@ -256,7 +256,7 @@ public class TableAction{
         try{
             for (FieldInfo field : fields)
             {
-                if (field.actioncode != 4) continue;
+                if (field.actioncode != DbSqlTableType.Rename) continue;
                 if (Strings.isBlank(field.fieldname)) continue;
                 if (Strings.isBlank(field.as)) continue;
                 String sql;
@@ -335,7 +335,7 @@ public class TableAction{
         try{
             for (FieldInfo field : fields)
             {
-                if (field.actioncode != 1&&field.actioncode != 5) continue;
+                if (field.actioncode != DbSqlTableType.Alter&&field.actioncode != 5) continue;
                 if (Strings.isBlank(field.fieldname)) continue;
                 List<String> fieldTexts = FieldAdaptor.getFieldTypeText(field, dbtype);
                 if (fieldTexts.isEmpty() || Strings.isBlank(fieldTexts.get(0))) continue;
@@ -388,11 +388,11 @@ public class TableAction{
     public Receipt<Map<Integer,Receipt>> update(IDao dao) {
         Map<Integer, Receipt> results = new HashMap<>();
         Receipt renameResult = this.rename(dao);
-        results.put(4, renameResult);
+        results.put(DbSqlTableType.Rename, renameResult);
         Receipt addResult = this.addColumns(dao);
-        results.put(2, addResult);
+        results.put(DbSqlTableType.Add, addResult);
         Receipt alterResult = this.alter(dao);
-        results.put(1, alterResult);
+        results.put(DbSqlTableType.Alter, alterResult);
         boolean allSuccess = results.values().stream().allMatch(Receipt::isSuccess);
         return new Receipt(allSuccess).setData(results);
     }
@@ -408,8 +408,7 @@ public class TableAction{
         try {
             TableAction ta = new TableAction(dm);
             if (Strings.hasValue(table)) ta.table = table;
-            Receipt ret = ta.createTable(dao);
-            return ret;
+            return ta.createTable(dao);
         } finally {
             if (isclose) dao.close();
         }
